@@ -320,7 +320,7 @@ public final class GameCanvas extends FullCanvas
 				{
 					for (int j = 8; --j >= 0;)
 					{
-						anchor = ((PegGroup) GameController.pieces[i]).pegs[j];
+						anchor = ((Base) GameController.pieces[i]).pegs[j];
 						if (anchor != null)
 						{
 							g.drawImage(pieceFrames[anchor.type], anchor.x, anchor.y, 20);
@@ -575,7 +575,7 @@ public final class GameCanvas extends FullCanvas
 						// px per paint and restarts at 1 once it has fully left the screen.
 						if (GameController.frameCounter == 88)
 						{
-							textBanner = BitmapFont.drawString(GameController.unlockFlags, 0x31);
+							textBanner = BitmapFont.drawChars(GameController.unlockFlags, 0x31);
 						}
 						if (GameController.frameCounter > 176 + textBanner.getWidth()) GameController.frameCounter = 1;
 						g.drawImage(textBanner, 176 - GameController.frameCounter, 191, 20);

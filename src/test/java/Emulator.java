@@ -1,0 +1,193 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the game in MicroEmulator's headless device, under the emulator's own MIDlet class loader,
+ * and plays it as a player does: keys go down and up through the device, and the game's state is
+ * read from its classes.
+ */
+public class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT = -6;
+
+    public MIDlet midlet;
+    public MIDletAccess access;
+
+    /** Starts the game with an in-memory record store and waits for the title. */
+    public static Emulator start() {
+        return start("--rms", "memory");
+    }
+
+    /**
+     * Starts the game; "--rms file" keeps the record store in the folder that user.home names, so
+     * that the next start reads it.
+     */
+    public static Emulator start(String... args) {
+        String[] all = new String[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = "Rotobotix7650";
+        Headless.main(all);
+        Emulator e = new Emulator();
+        e.midlet = MIDletBridge.getCurrentMIDlet();
+        e.access = MIDletBridge.getMIDletAccess();
+        e.waitFor("the title", () -> e.state() == 0);
+        return e;
+    }
+
+    public Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** A static field of one of the game's classes. */
+    public Object get(String type, String name) {
+        return read(type(type), null, name);
+    }
+
+    /** A field of one of the game's objects. */
+    public static Object field(Object of, String name) {
+        return read(of.getClass(), of, name);
+    }
+
+    private static Object read(Class<?> type, Object of, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(of);
+            } catch (NoSuchFieldException ex) {
+                // look in the superclass
+            } catch (IllegalAccessException ex) {
+                throw new AssertionError(ex);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    public int state() {
+        return (Integer) get("GameController", "state");
+    }
+
+    public int num(String type, String name) {
+        return ((Number) get(type, name)).intValue();
+    }
+
+    /** Piece i of the board (4 is the one above it), or the extra piece for -1. */
+    public Object piece(int i) {
+        return i < 0 ? get("GameController", "extraPiece") : Array.get(get("GameController", "pieces"), i);
+    }
+
+    public int pieceInt(int i, String name) {
+        return (Integer) field(piece(i), name);
+    }
+
+    /** The type of each peg on piece i, -1 for an empty slot. */
+    public int[] pegs(int i) {
+        Object array = field(piece(i), i < 0 ? "launchPegs" : "pegs");
+        int[] types = new int[Array.getLength(array)];
+        for (int j = 0; j < types.length; j++) {
+            Object peg = Array.get(array, j);
+            types[j] = peg == null ? -1 : (Integer) field(peg, "type");
+        }
+        return types;
+    }
+
+    public int count(int i, int type) {
+        int n = 0;
+        for (int t : pegs(i)) {
+            if (t == type) n++;
+        }
+        return n;
+    }
+
+    public String item(int menu, int i) {
+        Object list = Array.get(get("GameController", "menus"), menu);
+        return (String) Array.get(field(list, "items"), i);
+    }
+
+    public int cursor(int menu) {
+        return (Integer) field(Array.get(get("GameController", "menus"), menu), "cursor");
+    }
+
+    public int screenPixel(int x, int y) {
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return screen.getRGB(x, y) & 0xFFFFFF;
+    }
+
+    private DisplayAccess display() {
+        return access.getDisplayAccess();
+    }
+
+    public void press(int key) {
+        display().keyPressed(key);
+    }
+
+    public void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** Holds the key down until the game shows what the test waits for, then lets it go. */
+    public void hold(int key, String what, BooleanSupplier until) {
+        press(key);
+        try {
+            waitFor(what, until);
+        } finally {
+            release(key);
+        }
+    }
+
+    /**
+     * One press in a menu: it waits until the game has seen no key down, as the menus act on a
+     * key only after that, then holds the key until the game shows what the test waits for.
+     */
+    public void tap(int key, String what, BooleanSupplier until) {
+        Object game = read(midlet.getClass(), midlet, "game");
+        waitFor("the game to see no key down", () -> (Boolean) field(game, "inputPending"));
+        hold(key, what, until);
+    }
+
+    /** A press that moves the game to the given state. */
+    public void tap(int key, int toState) {
+        tap(key, "state " + toState, () -> state() == toState);
+    }
+
+    public void waitFor(String what, BooleanSupplier until) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("waited in vain for " + what + ", in state " + state());
+            pause(5);
+        }
+    }
+
+    public static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** Ends the game as the host does when the phone leaves it. */
+    public void destroy() {
+        try {
+            access.destroyApp(true);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+}
