@@ -305,7 +305,7 @@ public final class GameCanvas extends FullCanvas
 				}
 				for (int i = GameController.extraPiece.pegCount; --i >= 0;)
 				{
-					anchor = GameController.extraPiece.pegs[i];
+					anchor = GameController.extraPiece.launchPegs[i];
 					g.drawImage(pieceFrames[anchor.type], anchor.x, anchor.y, 20);
 				}
 				if (GameController.tooltipsOn)

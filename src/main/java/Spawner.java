@@ -7,7 +7,7 @@ public final class Spawner {
     public static Peg spawnedPeg;
     private static int spawnStage;
     private static final int[] STAGE_Y = {56+10,54+10,52+10,50+10,48+10,46+10,44+10,42+10,
-    40+10,38+10};
+    40+10,38+10,36+10};
 
     private static final int[] STAGE_HEIGHT = {8,8,10,12,14,16,18,20,
     22,24,26};

@@ -141,8 +141,13 @@ public class Emulator {
         display().keyReleased(key);
     }
 
-    /** Holds the key down until the game shows what the test waits for, then lets it go. */
+    /**
+     * Holds the key down until the game shows what the test waits for, then lets it go. The game
+     * acts on a key only once it has seen none down since the last one, so that comes first.
+     */
     public void hold(int key, String what, BooleanSupplier until) {
+        Object game = read(midlet.getClass(), midlet, "game");
+        waitFor("the game to see no key down", () -> (Boolean) field(game, "inputPending"));
         press(key);
         try {
             waitFor(what, until);
@@ -151,19 +156,45 @@ public class Emulator {
         }
     }
 
-    /**
-     * One press in a menu: it waits until the game has seen no key down, as the menus act on a
-     * key only after that, then holds the key until the game shows what the test waits for.
-     */
-    public void tap(int key, String what, BooleanSupplier until) {
-        Object game = read(midlet.getClass(), midlet, "game");
-        waitFor("the game to see no key down", () -> (Boolean) field(game, "inputPending"));
-        hold(key, what, until);
-    }
-
     /** A press that moves the game to the given state. */
     public void tap(int key, int toState) {
-        tap(key, "state " + toState, () -> state() == toState);
+        hold(key, "state " + toState, () -> state() == toState);
+    }
+
+    /**
+     * Walks from the title, the world select or a level select to a level, and starts it: floors
+     * and levels count from 1, as the lift and the level row show them.
+     */
+    public void play(int floor, int level) {
+        if (state() == 0) tap(SELECT, 1);
+        if (state() == 1) enter(13);
+        if (state() == 9 && cursor(3) != floor) {
+            move(4, 0);
+            enter(13);
+        }
+        if (state() == 13) {
+            move(3, floor);
+            enter(9);
+        }
+        move(4, level);
+        hold(SELECT, "the level", () -> state() == 2 || state() == 20);
+        if (state() == 2) waitFor("the level to start", () -> state() == 2);
+    }
+
+    /** Chooses the item under the cursor, and passes the help that shows on the way in. */
+    public void enter(int to) {
+        hold(SELECT, "state " + to, () -> state() == to || state() == 18 || state() == 19);
+        if (state() != to) tap(SELECT, to);
+    }
+
+    /** Steps the lift (menu 3) or the level row (menu 4) to a stop, one press a step. */
+    public void move(int menu, int to) {
+        int from = state();
+        while (cursor(menu) != to) {
+            boolean up = cursor(menu) < to;
+            hold(menu == 3 ? (up ? UP : DOWN) : (up ? RIGHT : LEFT), "a step", () -> state() == 5);
+            waitFor("the step to end", () -> state() == from);
+        }
     }
 
     public void waitFor(String what, BooleanSupplier until) {

@@ -1,0 +1,76 @@
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class PlayTest {
+    private Emulator phone;
+
+    @After
+    public void end() {
+        if (phone != null) phone.destroy();
+    }
+
+    private static int colour(String image) throws Exception {
+        return ImageIO.read(PlayTest.class.getResource(image)).getRGB(0, 0) & 0xFFFFFF;
+    }
+
+    @Test
+    public void aMatchedPairClearsAndTheGoalEndsTheLevel() {
+        phone = Emulator.start();
+        phone.play(1, 1);
+        // the top pieces, both of value 1, hold one 1 each
+        phone.hold('2', "a top piece with two 1s", () -> phone.count(0, 1) == 2 || phone.count(1, 1) == 2);
+        phone.waitFor("a piece to clear", () -> phone.pieceInt(0, "state") == 2 || phone.pieceInt(1, "state") == 2);
+        phone.waitFor("the results", () -> phone.state() == 4);
+        assertEquals(3, ((byte[]) phone.get("GameController", "levelProgress"))[0]);
+        assertTrue(((boolean[]) phone.get("GameController", "completedFlags"))[0]);
+        assertTrue(((int[]) phone.get("GameController", "bestTimes"))[0] >= 0);
+        phone.hold(Emulator.SELECT, "level select", () -> phone.state() == 9);
+    }
+
+    @Test
+    public void keyOneDropsTheHeadOfTheQueueIntoTheTopLeftPiece() {
+        phone = Emulator.start();
+        phone.play(1, 6);
+        int head = ((int[]) phone.get("Spawner", "queue"))[0];
+        int before = phone.count(0, head);
+        phone.hold('1', "a spawn", () -> (Boolean) phone.get("Spawner", "spawning"));
+        java.util.Set<Integer> xs = new java.util.HashSet<>();
+        phone.waitFor("the peg to land", () -> {
+            int x = (Integer) Emulator.field(phone.get("Spawner", "spawnedPeg"), "x");
+            boolean falling = (Boolean) phone.get("Spawner", "spawning");
+            if (falling) xs.add(x);
+            return !falling;
+        });
+        assertTrue("the drop's last stage, at x 46, in " + xs, xs.contains(46));
+        assertEquals(before + 1, phone.count(0, head));
+        assertEquals(10, phone.num("Spawner", "queueSize"));
+    }
+
+    @Test
+    public void keySevenLaunchesMatchingPegsThatMergeAndKeyNineSlidesOneIn() throws Exception {
+        phone = Emulator.start();
+        phone.play(1, 7);
+        // the bottom-left piece (value 0) holds two 3s, the bottom-right one (value 3) one 3
+        phone.hold('7', "a launch", () -> phone.pieceInt(-1, "pegCount") == 1);
+        phone.waitFor("the launch to end", () -> phone.pieceInt(-1, "state") == 0);
+        Object peg = Emulator.field(phone.piece(-1), "launchPegs");
+        Object first = java.lang.reflect.Array.get(peg, 0);
+        int x = (Integer) Emulator.field(first, "x"), y = (Integer) Emulator.field(first, "y");
+        Emulator.pause(200);
+        assertEquals("the launched peg on the screen", colour("/s3.png"), phone.screenPixel(x + 4, y + 4));
+        phone.hold('7', "a second launch", () -> phone.pieceInt(-1, "pegCount") == 2);
+        phone.waitFor("the merge", () -> phone.pieceInt(-1, "pegCount") == 1);
+        assertEquals(3, phone.pegs(-1)[0]);
+        assertNull(java.lang.reflect.Array.get(Emulator.field(phone.piece(-1), "launchPegs"), 1));
+        phone.waitFor("play", () -> phone.state() == 2);
+        phone.hold('9', "the slide", () -> phone.count(3, 3) == 2);
+        assertEquals(0, phone.pieceInt(-1, "pegCount"));
+        phone.waitFor("the results", () -> phone.state() == 4);
+    }
+}
