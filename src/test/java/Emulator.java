@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -147,13 +148,25 @@ public class Emulator {
      */
     public void hold(int key, String what, BooleanSupplier until) {
         Object game = read(midlet.getClass(), midlet, "game");
-        waitFor("the game to see no key down", () -> (Boolean) field(game, "inputPending"));
+        // between two ticks, so that no tick is half way through acting on the last key
+        waitFor("the game to see no key down", () -> (Boolean) field(game, "inputPending") && loopSleeps());
         press(key);
         try {
             waitFor(what, until);
         } finally {
             release(key);
         }
+    }
+
+    private static boolean loopSleeps() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().equals("GameController") && frame.getMethodName().equals("run")) {
+                    return t.getKey().getState() == Thread.State.TIMED_WAITING;
+                }
+            }
+        }
+        return false;
     }
 
     /** A press that moves the game to the given state. */
@@ -200,7 +213,7 @@ public class Emulator {
     public void waitFor(String what, BooleanSupplier until) {
         long end = System.currentTimeMillis() + 60000;
         while (!until.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("waited in vain for " + what + ", in state " + state());
+            if (System.currentTimeMillis() > end) fail("waited in vain for " + what + ", in state " + state() + " key " + get("KeyedValue", "key") + " value " + get("KeyedValue", "value"));
             pause(5);
         }
     }
