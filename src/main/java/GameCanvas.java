@@ -43,7 +43,7 @@ public final class GameCanvas extends FullCanvas
 		try
 		{
 			// One resource group per call, chosen by frameCounter. Case 10 sets the counter to -1
-			// to end loading and leaves state 21 (memory full notice) in place.
+			// to end loading and moves on to nextState: the title, or the memory full notice (21).
 			switch (GameController.frameCounter)
 			{
 				case 0:
@@ -153,7 +153,7 @@ public final class GameCanvas extends FullCanvas
 					break;
 				case 10:
 					GameController.frameCounter = -1;
-					if (GameController.state != 21) GameController.state = 0;
+					GameController.state = GameController.nextState;
 					redraw = true;
 			}
 		}

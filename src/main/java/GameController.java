@@ -140,7 +140,7 @@ public final class GameController
       // no saved data yet: create it, and report when that fails too
       if (!saveProgress()) {
         playSound(4);
-        state = 21;
+        nextState = 21;
       }
       try {
         // recordStore is still null when openRecordStore itself failed; the exception this raises

@@ -1,7 +1,7 @@
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -26,14 +26,14 @@ public class Emulator {
     public MIDlet midlet;
     public MIDletAccess access;
 
-    /** Starts the game with an in-memory record store and waits for the title. */
+    /** Starts the game with an in-memory record store, and waits until it has loaded. */
     public static Emulator start() {
         return start("--rms", "memory");
     }
 
     /**
-     * Starts the game; "--rms file" keeps the record store in the folder that user.home names, so
-     * that the next start reads it.
+     * Starts the game, and waits until it has loaded; "--rms file" keeps the record store in a
+     * folder under user.home, so that the next start reads it.
      */
     public static Emulator start(String... args) {
         String[] all = new String[args.length + 1];
@@ -43,8 +43,25 @@ public class Emulator {
         Emulator e = new Emulator();
         e.midlet = MIDletBridge.getCurrentMIDlet();
         e.access = MIDletBridge.getMIDletAccess();
-        e.waitFor("the title", () -> e.state() == 0);
+        e.waitFor("the end of loading", () -> e.state() == 0 || e.state() == 21);
         return e;
+    }
+
+    /** The folder of the record stores that "--rms file" keeps, under user.home. */
+    public static File store() {
+        return new File(System.getProperty("user.home"), ".microemulator");
+    }
+
+    public static void deleteStore() {
+        deleteAll(store());
+    }
+
+    private static void deleteAll(File f) {
+        File[] in = f.listFiles();
+        if (in != null) {
+            for (File g : in) deleteAll(g);
+        }
+        f.delete();
     }
 
     public Class<?> type(String name) {
@@ -139,7 +156,8 @@ public class Emulator {
     }
 
     public void release(int key) {
-        display().keyReleased(key);
+        // a key that ended the MIDlet has no display left to reach
+        if (display() != null) display().keyReleased(key);
     }
 
     /**
@@ -158,11 +176,14 @@ public class Emulator {
         }
     }
 
+    /** Whether the game loop sleeps between two ticks, in its Thread.sleep and nowhere else. */
     private static boolean loopSleeps() {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : t.getValue()) {
-                if (frame.getClassName().equals("GameController") && frame.getMethodName().equals("run")) {
-                    return t.getKey().getState() == Thread.State.TIMED_WAITING;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 1; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("GameController")) {
+                    if (stack[i].getMethodName().equals("run") && stack[i - 1].getClassName().equals("java.lang.Thread")
+                        && stack[i - 1].getMethodName().equals("sleep")) return true;
+                    break;
                 }
             }
         }

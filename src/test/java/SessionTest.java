@@ -1,0 +1,127 @@
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** What outlives a session: progress, the ending, and the host's exit, pause and start. */
+public class SessionTest {
+    private Emulator phone;
+
+    @After
+    public void end() {
+        if (phone != null && MIDletBridge.getMIDletContext(phone.midlet) != null) phone.destroy();
+    }
+
+    private void step(int key, int menu, int to) {
+        while (phone.cursor(menu) != to) {
+            int from = phone.cursor(menu);
+            phone.hold(key, "a step from " + from, () -> phone.cursor(menu) != from);
+        }
+    }
+
+    private void winFirstLevel() {
+        phone.play(1, 1);
+        phone.hold('2', "a top piece with two 1s", () -> phone.count(0, 1) == 2 || phone.count(1, 1) == 2);
+        phone.waitFor("the results", () -> phone.state() == 4);
+    }
+
+    /** From level select back to the main menu, then sound off in the options. */
+    private void soundOff() {
+        if (phone.state() == 9) {
+            phone.move(4, 0);
+            phone.enter(13);
+            phone.move(3, 0);
+            phone.tap(Emulator.SELECT, 1);
+        }
+        step(Emulator.DOWN, 0, 1);
+        phone.tap(Emulator.SELECT, 12);
+        step(Emulator.UP, 1, 3);
+        phone.tap(Emulator.SELECT, 1);
+    }
+
+    private int ticks() {
+        return phone.num("GameController", "frameCounter");
+    }
+
+    private void assertStill(String what) {
+        int at = ticks();
+        Emulator.pause(300);
+        assertEquals(what, at, ticks());
+    }
+
+    @Test
+    public void progressAndSettingsKeptOnExitAreReadAtTheNextStart() {
+        Emulator.deleteStore();
+        phone = Emulator.start("--rms", "file");
+        winFirstLevel();
+        phone.tap(Emulator.SELECT, 9);
+        soundOff();
+        phone.destroy();
+        phone = Emulator.start("--rms", "file");
+        assertTrue(((int[]) phone.get("GameController", "bestTimes"))[0] >= 0);
+        assertTrue(((boolean[]) phone.get("GameController", "completedFlags"))[0]);
+        assertEquals(3, ((byte[]) phone.get("GameController", "levelProgress"))[0]);
+        assertEquals(false, phone.get("GameController", "soundOn"));
+        assertEquals("sound on", phone.item(1, 3));
+    }
+
+    @Test
+    public void aStoreThatCannotBeWrittenShowsTheMemoryFullNotice() throws Exception {
+        Emulator.deleteStore();
+        assertTrue(Emulator.store().createNewFile());
+        try {
+            phone = Emulator.start("--rms", "file");
+            assertEquals(21, phone.state());
+            phone.tap(Emulator.SELECT, 0);
+            // and the game goes on from the title
+            phone.tap(Emulator.SELECT, 1);
+        } finally {
+            Emulator.deleteStore();
+        }
+    }
+
+    @Test
+    public void completingTheLastLevelShowsTheEndingThenTheMovie() {
+        phone = Emulator.start();
+        byte[] progress = (byte[]) phone.get("GameController", "levelProgress");
+        boolean[] shapes = (boolean[]) phone.get("GameController", "completedFlags");
+        // every level but the first complete, with their shapes
+        for (int i = 1; i < 49; i++) progress[i] = 3;
+        for (int i = 1; i < 9; i++) shapes[i] = true;
+        winFirstLevel();
+        phone.tap(Emulator.SELECT, 14);
+        phone.tap(Emulator.SELECT, 15);
+        phone.waitFor("the movie to end", () -> phone.state() == 0);
+        phone.tap(Emulator.SELECT, 1);
+        step(Emulator.DOWN, 0, 1);
+        phone.tap(Emulator.SELECT, 12);
+        assertEquals("view movie", phone.item(1, 5));
+        step(Emulator.UP, 1, 5);
+        phone.tap(Emulator.SELECT, 15);
+        phone.tap(Emulator.SELECT, 0);
+    }
+
+    @Test
+    public void exitSavesAndEndsWhilePauseStopsTheLoopUntilStartApp() throws Exception {
+        Emulator.deleteStore();
+        phone = Emulator.start("--rms", "file");
+        phone.access.pauseApp();
+        Emulator.pause(200);
+        assertStill("paused");
+        phone.access.startApp();
+        int at = ticks();
+        phone.waitFor("the loop to run again", () -> ticks() != at);
+        phone.tap(Emulator.SELECT, 1);
+        soundOff();
+        step(Emulator.DOWN, 0, 2);
+        phone.hold(Emulator.SELECT, "the end", () -> MIDletBridge.getMIDletContext(phone.midlet) == null);
+        assertStill("ended");
+        phone = Emulator.start("--rms", "file");
+        assertEquals(false, phone.get("GameController", "soundOn"));
+    }
+}
