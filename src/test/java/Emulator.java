@@ -215,6 +215,29 @@ public class Emulator {
         if (state() == 2) waitFor("the level to start", () -> state() == 2);
     }
 
+    /** Wins level 1 of floor 1, whose top pieces (value 1) hold a 1 each, up to its results. */
+    public void winFirstLevel() {
+        play(1, 1);
+        hold('2', "a top piece with two 1s", () -> count(0, 1) == 2 || count(1, 1) == 2);
+        waitFor("the results", () -> state() == 4);
+    }
+
+    /** From level select back through the world select to the main menu. */
+    public void toMainMenu() {
+        move(4, 0);
+        enter(13);
+        move(3, 0);
+        tap(SELECT, 1);
+    }
+
+    /** Presses the key, one press a step, until a menu's cursor is on the item. */
+    public void step(int key, int menu, int to) {
+        while (cursor(menu) != to) {
+            int from = cursor(menu);
+            hold(key, "a step from " + from, () -> cursor(menu) != from);
+        }
+    }
+
     /** Chooses the item under the cursor, and passes the help that shows on the way in. */
     public void enter(int to) {
         hold(SELECT, "state " + to, () -> state() == to || state() == 18 || state() == 19);

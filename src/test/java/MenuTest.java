@@ -19,14 +19,6 @@ public class MenuTest {
         if (phone != null) phone.destroy();
     }
 
-    /** Presses the key, one press a step, until the menu's cursor is on the item. */
-    private void step(int key, int menu, int to) {
-        while (phone.cursor(menu) != to) {
-            int from = phone.cursor(menu);
-            phone.hold(key, "a step from " + from, () -> phone.cursor(menu) != from);
-        }
-    }
-
     private byte[] progress() {
         return (byte[]) phone.get("GameController", "levelProgress");
     }
@@ -36,10 +28,10 @@ public class MenuTest {
         phone = Emulator.start();
         phone.tap('3', 1);
         assertEquals(0, phone.cursor(0));
-        step(Emulator.DOWN, 0, 1);
-        step(Emulator.DOWN, 0, 2);
-        step(Emulator.DOWN, 0, 0);
-        step(Emulator.UP, 0, 2);
+        phone.step(Emulator.DOWN, 0, 1);
+        phone.step(Emulator.DOWN, 0, 2);
+        phone.step(Emulator.DOWN, 0, 0);
+        phone.step(Emulator.UP, 0, 2);
         // the chosen item shows in lowercase, the others in uppercase
         assertEquals("EXIT".toLowerCase(), phone.item(0, 2));
         assertEquals("START", phone.item(0, 0));
@@ -48,37 +40,32 @@ public class MenuTest {
     @Test
     public void optionsShowAboutFlipSoundAndResetTheGame() throws Exception {
         phone = Emulator.start();
-        phone.play(1, 1);
-        phone.hold('2', "a top piece with two 1s", () -> phone.count(0, 1) == 2 || phone.count(1, 1) == 2);
-        phone.waitFor("the results", () -> phone.state() == 4);
+        phone.winFirstLevel();
         phone.tap(Emulator.SELECT, 9);
-        phone.move(4, 0);
-        phone.enter(13);
-        phone.move(3, 0);
-        phone.tap(Emulator.SELECT, 1);
-        step(Emulator.DOWN, 0, 1);
+        phone.toMainMenu();
+        phone.step(Emulator.DOWN, 0, 1);
         phone.tap(Emulator.SELECT, 12);
-        step(Emulator.DOWN, 1, 2);
+        phone.step(Emulator.DOWN, 1, 2);
         phone.tap(Emulator.SELECT, 16);
         phone.tap('5', 1);
         for (boolean on : new boolean[] {false, true}) {
             phone.tap(Emulator.SELECT, 12);
-            step(Emulator.UP, 1, 3);
+            phone.step(Emulator.UP, 1, 3);
             phone.tap(Emulator.SELECT, 1);
             assertEquals(on, phone.get("GameController", "soundOn"));
             assertEquals(on ? "sound off" : "sound on", phone.item(1, 3));
             assertEquals(on ? "sound off" : "sound on", phone.item(2, 4));
         }
         phone.tap(Emulator.SELECT, 12);
-        step(Emulator.UP, 1, 4);
+        phone.step(Emulator.UP, 1, 4);
         phone.tap(Emulator.SELECT, 17);
         assertEquals(4, phone.cursor(5));
         phone.tap(Emulator.SELECT, 1);
         assertEquals(3, progress()[0]);
         phone.tap(Emulator.SELECT, 12);
-        step(Emulator.UP, 1, 4);
+        phone.step(Emulator.UP, 1, 4);
         phone.tap(Emulator.SELECT, 17);
-        step(Emulator.DOWN, 5, 5);
+        phone.step(Emulator.DOWN, 5, 5);
         phone.tap(Emulator.SELECT, 1);
         assertEquals(2, progress()[0]);
         assertEquals(-1, ((int[]) phone.get("GameController", "bestTimes"))[0]);
@@ -143,23 +130,23 @@ public class MenuTest {
         assertEquals(1, phone.cursor(2));
         phone.tap(Emulator.SELECT, 2);
         phone.tap(Emulator.SOFT, 10);
-        step(Emulator.DOWN, 2, 2);
+        phone.step(Emulator.DOWN, 2, 2);
         phone.tap(Emulator.SELECT, 2);
         assertTrue(java.util.Arrays.equals(top, phone.pegs(0)));
         for (int item : new int[] {4, 5, 4, 5}) {
             phone.tap(Emulator.SELECT, 10);
-            step(Emulator.DOWN, 2, item);
+            phone.step(Emulator.DOWN, 2, item);
             phone.tap(Emulator.SELECT, 2);
         }
         assertEquals(true, phone.get("GameController", "soundOn"));
         assertEquals(true, phone.get("GameController", "tooltipsOn"));
         phone.tap(Emulator.SELECT, 10);
-        step(Emulator.DOWN, 2, 5);
+        phone.step(Emulator.DOWN, 2, 5);
         phone.tap(Emulator.SELECT, 2);
         assertEquals(false, phone.get("GameController", "tooltipsOn"));
         assertEquals("tooltips on", phone.item(2, 5));
         phone.tap(Emulator.SELECT, 10);
-        step(Emulator.UP, 2, 3);
+        phone.step(Emulator.UP, 2, 3);
         phone.hold(Emulator.SELECT, "level select", () -> phone.state() == 9);
     }
 }

@@ -22,11 +22,7 @@ public class PlayTest {
     @Test
     public void aMatchedPairClearsAndTheGoalEndsTheLevel() {
         phone = Emulator.start();
-        phone.play(1, 1);
-        // the top pieces, both of value 1, hold one 1 each
-        phone.hold('2', "a top piece with two 1s", () -> phone.count(0, 1) == 2 || phone.count(1, 1) == 2);
-        phone.waitFor("a piece to clear", () -> phone.pieceInt(0, "state") == 2 || phone.pieceInt(1, "state") == 2);
-        phone.waitFor("the results", () -> phone.state() == 4);
+        phone.winFirstLevel();
         assertEquals(3, ((byte[]) phone.get("GameController", "levelProgress"))[0]);
         assertTrue(((boolean[]) phone.get("GameController", "completedFlags"))[0]);
         assertTrue(((int[]) phone.get("GameController", "bestTimes"))[0] >= 0);

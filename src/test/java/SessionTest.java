@@ -17,30 +17,12 @@ public class SessionTest {
         if (phone != null && MIDletBridge.getMIDletContext(phone.midlet) != null) phone.destroy();
     }
 
-    private void step(int key, int menu, int to) {
-        while (phone.cursor(menu) != to) {
-            int from = phone.cursor(menu);
-            phone.hold(key, "a step from " + from, () -> phone.cursor(menu) != from);
-        }
-    }
-
-    private void winFirstLevel() {
-        phone.play(1, 1);
-        phone.hold('2', "a top piece with two 1s", () -> phone.count(0, 1) == 2 || phone.count(1, 1) == 2);
-        phone.waitFor("the results", () -> phone.state() == 4);
-    }
-
     /** From level select back to the main menu, then sound off in the options. */
     private void soundOff() {
-        if (phone.state() == 9) {
-            phone.move(4, 0);
-            phone.enter(13);
-            phone.move(3, 0);
-            phone.tap(Emulator.SELECT, 1);
-        }
-        step(Emulator.DOWN, 0, 1);
+        if (phone.state() == 9) phone.toMainMenu();
+        phone.step(Emulator.DOWN, 0, 1);
         phone.tap(Emulator.SELECT, 12);
-        step(Emulator.UP, 1, 3);
+        phone.step(Emulator.UP, 1, 3);
         phone.tap(Emulator.SELECT, 1);
     }
 
@@ -58,7 +40,7 @@ public class SessionTest {
     public void progressAndSettingsKeptOnExitAreReadAtTheNextStart() {
         Emulator.deleteStore();
         phone = Emulator.start("--rms", "file");
-        winFirstLevel();
+        phone.winFirstLevel();
         phone.tap(Emulator.SELECT, 9);
         soundOff();
         phone.destroy();
@@ -93,15 +75,15 @@ public class SessionTest {
         // every level but the first complete, with their shapes
         for (int i = 1; i < 49; i++) progress[i] = 3;
         for (int i = 1; i < 9; i++) shapes[i] = true;
-        winFirstLevel();
+        phone.winFirstLevel();
         phone.tap(Emulator.SELECT, 14);
         phone.tap(Emulator.SELECT, 15);
         phone.waitFor("the movie to end", () -> phone.state() == 0);
         phone.tap(Emulator.SELECT, 1);
-        step(Emulator.DOWN, 0, 1);
+        phone.step(Emulator.DOWN, 0, 1);
         phone.tap(Emulator.SELECT, 12);
         assertEquals("view movie", phone.item(1, 5));
-        step(Emulator.UP, 1, 5);
+        phone.step(Emulator.UP, 1, 5);
         phone.tap(Emulator.SELECT, 15);
         phone.tap(Emulator.SELECT, 0);
     }
@@ -118,7 +100,7 @@ public class SessionTest {
         phone.waitFor("the loop to run again", () -> ticks() != at);
         phone.tap(Emulator.SELECT, 1);
         soundOff();
-        step(Emulator.DOWN, 0, 2);
+        phone.step(Emulator.DOWN, 0, 2);
         phone.hold(Emulator.SELECT, "the end", () -> MIDletBridge.getMIDletContext(phone.midlet) == null);
         assertStill("ended");
         phone = Emulator.start("--rms", "file");
