@@ -4,7 +4,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class PlayTest {
@@ -63,7 +62,7 @@ public class PlayTest {
         phone.hold('7', "a second launch", () -> phone.pieceInt(-1, "pegCount") == 2);
         phone.waitFor("the merge", () -> phone.pieceInt(-1, "pegCount") == 1);
         assertEquals(3, phone.pegs(-1)[0]);
-        assertNull(java.lang.reflect.Array.get(Emulator.field(phone.piece(-1), "launchPegs"), 1));
+        assertEquals("the second slot empties", -1, phone.pegs(-1)[1]);
         phone.waitFor("play", () -> phone.state() == 2);
         phone.hold('9', "the slide", () -> phone.count(3, 3) == 2);
         assertEquals(0, phone.pieceInt(-1, "pegCount"));
