@@ -57,8 +57,8 @@ public class PlayTest {
         Object peg = Emulator.field(phone.piece(-1), "launchPegs");
         Object first = java.lang.reflect.Array.get(peg, 0);
         int x = (Integer) Emulator.field(first, "x"), y = (Integer) Emulator.field(first, "y");
-        Emulator.pause(200);
-        assertEquals("the launched peg on the screen", colour("/s3.png"), phone.screenPixel(x + 4, y + 4));
+        int three = colour("/s3.png");
+        phone.waitFor("the launched peg on the screen", () -> phone.screenPixel(x + 4, y + 4) == three);
         phone.hold('7', "a second launch", () -> phone.pieceInt(-1, "pegCount") == 2);
         phone.waitFor("the merge", () -> phone.pieceInt(-1, "pegCount") == 1);
         assertEquals(3, phone.pegs(-1)[0]);

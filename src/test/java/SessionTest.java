@@ -1,4 +1,5 @@
 import java.io.File;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +31,20 @@ public class SessionTest {
         return phone.num("GameController", "frameCounter");
     }
 
+    /** Whether the game loop runs; one left waiting for a repaint that the ended display never makes does not. */
+    private static boolean looping() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = t.getValue();
+            for (int i = 1; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("GameController") && stack[i].getMethodName().equals("run")
+                    && !(stack[i - 1].getMethodName().equals("serviceRepaints") && t.getKey().getState() == Thread.State.WAITING)) return true;
+            }
+        }
+        return false;
+    }
+
     private void assertStill(String what) {
+        phone.waitFor("the last tick to end", () -> !looping());
         int at = ticks();
         Emulator.pause(300);
         assertEquals(what, at, ticks());
@@ -93,7 +107,6 @@ public class SessionTest {
         Emulator.deleteStore();
         phone = Emulator.start("--rms", "file");
         phone.access.pauseApp();
-        Emulator.pause(200);
         assertStill("paused");
         phone.access.startApp();
         int at = ticks();
