@@ -2,6 +2,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BiPredicate;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -167,7 +169,8 @@ public class Emulator {
     public void hold(int key, String what, BooleanSupplier until) {
         Object game = read(midlet.getClass(), midlet, "game");
         // between two ticks, so that no tick is half way through acting on the last key
-        waitFor("the game to see no key down", () -> (Boolean) field(game, "inputPending") && loopSleeps());
+        waitFor("the game to see no key down", () -> (Boolean) field(game, "inputPending")
+            && loopIn((t, call) -> call != null && call.getClassName().equals("java.lang.Thread") && call.getMethodName().equals("sleep")));
         press(key);
         try {
             waitFor(what, until);
@@ -176,15 +179,16 @@ public class Emulator {
         }
     }
 
-    /** Whether the game loop sleeps between two ticks, in its Thread.sleep and nowhere else. */
-    private static boolean loopSleeps() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (int i = 1; i < stack.length; i++) {
-                if (stack[i].getClassName().equals("GameController")) {
-                    if (stack[i].getMethodName().equals("run") && stack[i - 1].getClassName().equals("java.lang.Thread")
-                        && stack[i - 1].getMethodName().equals("sleep")) return true;
-                    break;
-                }
+    /**
+     * Whether a thread runs the game loop, with the loop's thread and the call that the loop is in
+     * as asked: null while the loop runs its own code.
+     */
+    public static boolean loopIn(BiPredicate<Thread, StackTraceElement> call) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = t.getValue();
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("GameController") && stack[i].getMethodName().equals("run")
+                    && call.test(t.getKey(), i > 0 ? stack[i - 1] : null)) return true;
             }
         }
         return false;
@@ -227,6 +231,14 @@ public class Emulator {
         move(4, 0);
         enter(13);
         move(3, 0);
+        tap(SELECT, 1);
+    }
+
+    /** From the main menu, flips the sound in the options, and comes back. */
+    public void flipSound() {
+        step(DOWN, 0, 1);
+        tap(SELECT, 12);
+        step(UP, 1, 3);
         tap(SELECT, 1);
     }
 

@@ -49,9 +49,7 @@ public class MenuTest {
         phone.tap(Emulator.SELECT, 16);
         phone.tap('5', 1);
         for (boolean on : new boolean[] {false, true}) {
-            phone.tap(Emulator.SELECT, 12);
-            phone.step(Emulator.UP, 1, 3);
-            phone.tap(Emulator.SELECT, 1);
+            phone.flipSound();
             assertEquals(on, phone.get("GameController", "soundOn"));
             assertEquals(on ? "sound off" : "sound on", phone.item(1, 3));
             assertEquals(on ? "sound off" : "sound on", phone.item(2, 4));
@@ -114,10 +112,7 @@ public class MenuTest {
         phone.tap(Emulator.SELECT, 20);
         phone.tap(Emulator.SELECT, 9);
         assertNull("no level started", phone.piece(0));
-        phone.move(4, 0);
-        phone.tap(Emulator.SELECT, 13);
-        phone.move(3, 0);
-        phone.tap(Emulator.SELECT, 1);
+        phone.toMainMenu();
     }
 
     @Test
@@ -147,6 +142,6 @@ public class MenuTest {
         assertEquals("tooltips on", phone.item(2, 5));
         phone.tap(Emulator.SELECT, 10);
         phone.step(Emulator.UP, 2, 3);
-        phone.hold(Emulator.SELECT, "level select", () -> phone.state() == 9);
+        phone.tap(Emulator.SELECT, 9);
     }
 }

@@ -25,7 +25,7 @@ public class PlayTest {
         assertEquals(3, ((byte[]) phone.get("GameController", "levelProgress"))[0]);
         assertTrue(((boolean[]) phone.get("GameController", "completedFlags"))[0]);
         assertTrue(((int[]) phone.get("GameController", "bestTimes"))[0] >= 0);
-        phone.hold(Emulator.SELECT, "level select", () -> phone.state() == 9);
+        phone.tap(Emulator.SELECT, 9);
     }
 
     @Test

@@ -1,12 +1,8 @@
-import java.io.File;
-import java.util.Map;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** What outlives a session: progress, the ending, and the host's exit, pause and start. */
@@ -18,33 +14,14 @@ public class SessionTest {
         if (phone != null && MIDletBridge.getMIDletContext(phone.midlet) != null) phone.destroy();
     }
 
-    /** From level select back to the main menu, then sound off in the options. */
-    private void soundOff() {
-        if (phone.state() == 9) phone.toMainMenu();
-        phone.step(Emulator.DOWN, 0, 1);
-        phone.tap(Emulator.SELECT, 12);
-        phone.step(Emulator.UP, 1, 3);
-        phone.tap(Emulator.SELECT, 1);
-    }
-
     private int ticks() {
         return phone.num("GameController", "frameCounter");
     }
 
-    /** Whether the game loop runs; one left waiting for a repaint that the ended display never makes does not. */
-    private static boolean looping() {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            StackTraceElement[] stack = t.getValue();
-            for (int i = 1; i < stack.length; i++) {
-                if (stack[i].getClassName().equals("GameController") && stack[i].getMethodName().equals("run")
-                    && !(stack[i - 1].getMethodName().equals("serviceRepaints") && t.getKey().getState() == Thread.State.WAITING)) return true;
-            }
-        }
-        return false;
-    }
-
     private void assertStill(String what) {
-        phone.waitFor("the last tick to end", () -> !looping());
+        // a loop left waiting for a repaint that the ended display never makes has stopped too
+        phone.waitFor("the last tick to end", () -> !Emulator.loopIn((t, call) -> call == null
+            || !(call.getMethodName().equals("serviceRepaints") && t.getState() == Thread.State.WAITING)));
         int at = ticks();
         Emulator.pause(300);
         assertEquals(what, at, ticks());
@@ -56,7 +33,8 @@ public class SessionTest {
         phone = Emulator.start("--rms", "file");
         phone.winFirstLevel();
         phone.tap(Emulator.SELECT, 9);
-        soundOff();
+        phone.toMainMenu();
+        phone.flipSound();
         phone.destroy();
         phone = Emulator.start("--rms", "file");
         assertTrue(((int[]) phone.get("GameController", "bestTimes"))[0] >= 0);
@@ -112,7 +90,7 @@ public class SessionTest {
         int at = ticks();
         phone.waitFor("the loop to run again", () -> ticks() != at);
         phone.tap(Emulator.SELECT, 1);
-        soundOff();
+        phone.flipSound();
         phone.step(Emulator.DOWN, 0, 2);
         phone.hold(Emulator.SELECT, "the end", () -> MIDletBridge.getMIDletContext(phone.midlet) == null);
         assertStill("ended");
