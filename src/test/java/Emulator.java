@@ -2,9 +2,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.util.Map;
-import java.util.function.BiPredicate;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -168,9 +167,12 @@ public class Emulator {
      */
     public void hold(int key, String what, BooleanSupplier until) {
         Object game = read(midlet.getClass(), midlet, "game");
-        // between two ticks, so that no tick is half way through acting on the last key
-        waitFor("the game to see no key down", () -> (Boolean) field(game, "inputPending")
-            && loopIn((t, call) -> call != null && call.getClassName().equals("java.lang.Thread") && call.getMethodName().equals("sleep")));
+        // A tick that began while the last key was down may still be acting on it, and would
+        // disarm the game after the new key went down. So first the release reaches the game, then
+        // the loop is seen between two ticks, so that tick has ended, and then the game is armed.
+        waitFor("the last key to be let go", () -> num("KeyedValue", "key") == 0);
+        waitFor("the loop between two ticks", () -> loopIn(call -> call != null && call.getClassName().equals("java.lang.Thread") && call.getMethodName().equals("sleep")));
+        waitFor("the game to see no key down", () -> (Boolean) field(game, "inputPending"));
         press(key);
         try {
             waitFor(what, until);
@@ -180,15 +182,14 @@ public class Emulator {
     }
 
     /**
-     * Whether a thread runs the game loop, with the loop's thread and the call that the loop is in
-     * as asked: null while the loop runs its own code.
+     * Whether a thread runs the game loop in the call asked for: null while the loop runs its own
+     * code.
      */
-    public static boolean loopIn(BiPredicate<Thread, StackTraceElement> call) {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            StackTraceElement[] stack = t.getValue();
+    public static boolean loopIn(Predicate<StackTraceElement> call) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (int i = 0; i < stack.length; i++) {
                 if (stack[i].getClassName().equals("GameController") && stack[i].getMethodName().equals("run")
-                    && call.test(t.getKey(), i > 0 ? stack[i - 1] : null)) return true;
+                    && call.test(i > 0 ? stack[i - 1] : null)) return true;
             }
         }
         return false;

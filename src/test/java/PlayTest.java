@@ -24,7 +24,8 @@ public class PlayTest {
         phone.winFirstLevel();
         assertEquals(3, ((byte[]) phone.get("GameController", "levelProgress"))[0]);
         assertTrue(((boolean[]) phone.get("GameController", "completedFlags"))[0]);
-        assertTrue(((int[]) phone.get("GameController", "bestTimes"))[0] >= 0);
+        // the results screen keeps the time as it draws it
+        phone.waitFor("the best time", () -> ((int[]) phone.get("GameController", "bestTimes"))[0] >= 0);
         phone.tap(Emulator.SELECT, 9);
     }
 

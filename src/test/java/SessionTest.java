@@ -18,13 +18,10 @@ public class SessionTest {
         return phone.num("GameController", "frameCounter");
     }
 
-    private void assertStill(String what) {
-        // a loop left waiting for a repaint that the ended display never makes has stopped too
-        phone.waitFor("the last tick to end", () -> !Emulator.loopIn((t, call) -> call == null
-            || !(call.getMethodName().equals("serviceRepaints") && t.getState() == Thread.State.WAITING)));
-        int at = ticks();
-        Emulator.pause(300);
-        assertEquals(what, at, ticks());
+    private void assertLoopEnds(String when) {
+        // a loop that an ended display leaves waiting for a repaint ends when the host stops the
+        // MIDlet's threads, five seconds on
+        phone.waitFor("the loop to end when " + when, () -> !Emulator.loopIn(call -> true));
     }
 
     @Test
@@ -85,7 +82,7 @@ public class SessionTest {
         Emulator.deleteStore();
         phone = Emulator.start("--rms", "file");
         phone.access.pauseApp();
-        assertStill("paused");
+        assertLoopEnds("paused");
         phone.access.startApp();
         int at = ticks();
         phone.waitFor("the loop to run again", () -> ticks() != at);
@@ -93,7 +90,7 @@ public class SessionTest {
         phone.flipSound();
         phone.step(Emulator.DOWN, 0, 2);
         phone.hold(Emulator.SELECT, "the end", () -> MIDletBridge.getMIDletContext(phone.midlet) == null);
-        assertStill("ended");
+        assertLoopEnds("ended");
         phone = Emulator.start("--rms", "file");
         assertEquals(false, phone.get("GameController", "soundOn"));
     }
