@@ -10,7 +10,7 @@ public final class GameCanvas extends FullCanvas
 	private static Image[] waveFrames = new Image[2], floorFrames = new Image[7], pieceFrames = new Image[10];
 	private static Image[] iconFrames = new Image[9], markFrames = new Image[3], scoreDigits = new Image[10], toggleFrames = new Image[2];
 	private static Image[] labelImages = new Image[7], flashFrames = new Image[2], sideFrames = new Image[2], chipFrames = new Image[4], counterFrames = new Image[7];
-	private static int elapsedSeconds, animTick;
+	private static int elapsedSeconds, animTick, previousBest;
 
 	private static final int[] slotX = {51, 90, 51, 17, 17, 17, 88};
 	private static final int[] slotY = {31, 67, 104, 67, 0, 139, 139};
@@ -624,24 +624,31 @@ public final class GameCanvas extends FullCanvas
 
 	private void drawResults(Graphics g) 
 	{
-		elapsedSeconds = (int) (System.currentTimeMillis() - GameController.startTime) / 1000;
-		// Capped at 599 s so the time never exceeds 9 minutes 59 seconds. 125 s is shown as 2,
-		// then "Z", then 05.
-		if (elapsedSeconds > 599) elapsedSeconds = 599;
+		// The time and the best time before it are taken on the first paint of the results, and
+		// startTime is cleared, so that later paints show the same lines.
+		if (GameController.startTime > 0)
+		{
+			elapsedSeconds = (int) (System.currentTimeMillis() - GameController.startTime) / 1000;
+			// Capped at 599 s so the time never exceeds 9 minutes 59 seconds. 125 s is shown as 2,
+			// then "Z", then 05.
+			if (elapsedSeconds > 599) elapsedSeconds = 599;
+			previousBest = GameController.bestTimes[GameController.currentLevel];
+			GameController.startTime = 0;
+		}
 		String[] msg = {"well done#", " ", " ", " ", " "};
 		String pad = "";
 		if (GameController.flagIndex >= 0) msg[1] = "you got a";
 		if ((elapsedSeconds % 60) < 10) pad = "0";
 		msg[2] = "your time " + elapsedSeconds / 60 + "Z" + pad + elapsedSeconds % 60;
-		if (GameController.bestTimes[GameController.currentLevel] > 0)
+		if (previousBest > 0)
 		{
 			String pad2 = "";
-			if ((GameController.bestTimes[GameController.currentLevel] % 60) < 10) pad2 = "0";
-			msg[3] = "best time " + GameController.bestTimes[GameController.currentLevel] / 60 + "Z" 
-					+ pad2 + GameController.bestTimes[GameController.currentLevel] % 60;
+			if ((previousBest % 60) < 10) pad2 = "0";
+			msg[3] = "best time " + previousBest / 60 + "Z" 
+					+ pad2 + previousBest % 60;
 		}
 		// A negative best time means none is stored yet, so any finish becomes the record.
-		if (GameController.bestTimes[GameController.currentLevel] < 0 || elapsedSeconds < GameController.bestTimes[GameController.currentLevel])
+		if (previousBest < 0 || elapsedSeconds < previousBest)
 		{
 			GameController.bestTimes[GameController.currentLevel] = elapsedSeconds;
 			msg[4] = "new record#";

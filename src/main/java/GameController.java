@@ -67,6 +67,7 @@ public final class GameController
       for (int i = 0; i < 49; i++) {
         levelData[i] = dataInput.readUTF().toCharArray();
       }
+      dataInput.close();
     }
     catch (Exception e)
     {
@@ -165,9 +166,10 @@ public final class GameController
   
   public boolean saveProgress()
   {
+    RecordStore recordStore = null;
     try
     {
-      RecordStore recordStore = RecordStore.openRecordStore("rotobotix_data", true);
+      recordStore = RecordStore.openRecordStore("rotobotix_data", true);
       
 
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -200,6 +202,13 @@ public final class GameController
     catch (Exception e)
     {
       System.out.print("Error writing record store:" + e.toString());
+      try {
+        // recordStore is still null when openRecordStore itself failed
+        recordStore.closeRecordStore();
+      }
+      catch (Exception ignored)
+      {
+      }
     }
     return false;
   }
@@ -861,7 +870,7 @@ public final class GameController
           break;
         case 55: 
           if (((levelCode & 0x2) == 2) && (extraPiece.state == 0) && 
-            (extraPiece.pegCount < 2) && (pieces[0].state == 0)) {
+            (extraPiece.pegCount < 2) && (pieces[2].state == 0)) {
             selectedSlot = 5;
             linkPieces(2, 5);
           }

@@ -23,6 +23,7 @@ public class SoundBank {
                 String s = data.readUTF();
                 sounds[i] = decodeSound(s);
             }
+            data.close();
         }
         catch (Exception e) {
             System.out.println(e.toString());

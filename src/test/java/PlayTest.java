@@ -18,14 +18,29 @@ public class PlayTest {
         return ImageIO.read(PlayTest.class.getResource(image)).getRGB(0, 0) & 0xFFFFFF;
     }
 
+    /** How many pixels of the font's blocks lie on the screen's row y, left of the shape earned. */
+    private int ink(int y) throws Exception {
+        int font = colour("/a.png"), n = 0;
+        for (int x = 0; x < 140; x++) {
+            if (phone.screenPixel(x, y) == font) n++;
+        }
+        return n;
+    }
+
     @Test
-    public void aMatchedPairClearsAndTheGoalEndsTheLevel() {
+    public void aMatchedPairClearsAndTheGoalEndsTheLevel() throws Exception {
         phone = Emulator.start();
         phone.winFirstLevel();
         assertEquals(3, ((byte[]) phone.get("GameController", "levelProgress"))[0]);
         assertTrue(((boolean[]) phone.get("GameController", "completedFlags"))[0]);
         // the results screen keeps the time as it draws it
         phone.waitFor("the best time", () -> ((int[]) phone.get("GameController", "bestTimes"))[0] >= 0);
+        // the phone paints the results again, as when they show once more after a call, and they
+        // still show the new record and no best time before it
+        phone.access.getDisplayAccess().repaint();
+        phone.access.getDisplayAccess().serviceRepaints();
+        assertEquals("the best time line", 0, ink(69 + 14 * 3 + 7));
+        assertTrue("the new record line", ink(69 + 14 * 4 + 7) > 0);
         phone.tap(Emulator.SELECT, 9);
     }
 
