@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public final class GameController
@@ -339,7 +340,7 @@ public final class GameController
     for (; --i >= 0; Spawner.dequeue()) {}
     
 
-    // The same test enables key 49 (slot 4) during play. randomDigit divides by the length of the
+    // The same test enables KEY_NUM1 (slot 4) during play. randomDigit divides by the length of the
     // random field, so these levels need a non-empty one.
     if ((levelCode > 16) || ((levelCode & 1) == 1)) {
       i = 10;
@@ -608,8 +609,8 @@ public final class GameController
         }
         break;
       case 1: 
-        switch (KeyedValue.value) {
-        case 6: 
+        switch (KeyedValue.action) {
+        case Canvas.DOWN: 
           menus[0].items[menus[0].cursor] = menus[0].items[menus[0].cursor].toUpperCase();
           menus[0].cursor = ((menus[0].cursor + 1) % 3);
           menus[0].items[menus[0].cursor] = menus[0].items[menus[0].cursor].toLowerCase();
@@ -617,7 +618,7 @@ public final class GameController
           screen.redraw = true;
           inputPending = false;
           break;
-        case 1: 
+        case Canvas.UP: 
           menus[0].items[menus[0].cursor] = menus[0].items[menus[0].cursor].toUpperCase();
           // Adding 2 mod 3 steps back: cursor 0 becomes 2. The selected item shows lowercase, the
           // others uppercase.
@@ -628,7 +629,7 @@ public final class GameController
           inputPending = false;
           break;
         }
-        if ((KeyedValue.value == 8) || (KeyedValue.key == -6))
+        if ((KeyedValue.action == Canvas.FIRE) || (KeyedValue.key == -6))
         {
           playSound(4);
           inputPending = false;
@@ -653,7 +654,7 @@ public final class GameController
         
         break;
       case 13: 
-        if ((KeyedValue.value == 6) || (KeyedValue.key == 56))
+        if ((KeyedValue.action == Canvas.DOWN) || (KeyedValue.key == Canvas.KEY_NUM8))
         {
           if (menus[3].cursor != 0)
           {
@@ -664,7 +665,7 @@ public final class GameController
           }
           break;
         }
-        if ((KeyedValue.value == 1) || (KeyedValue.key == 50))
+        if ((KeyedValue.action == Canvas.UP) || (KeyedValue.key == Canvas.KEY_NUM2))
         {
           if (menus[3].cursor != 7)
           {
@@ -675,7 +676,7 @@ public final class GameController
           }
           break;
         }
-        if ((KeyedValue.value != 8) && (KeyedValue.key != -6)) break;
+        if ((KeyedValue.action != Canvas.FIRE) && (KeyedValue.key != -6)) break;
         playSound(4);
         inputPending = false;
         if (menus[3].cursor == 0)
@@ -701,7 +702,7 @@ public final class GameController
         break;
       
       case 9: 
-        if ((KeyedValue.value == 1) || (KeyedValue.value == 2) || (KeyedValue.key == 52))
+        if ((KeyedValue.action == Canvas.UP) || (KeyedValue.action == Canvas.LEFT) || (KeyedValue.key == Canvas.KEY_NUM4))
         {
           frameCounter = 0;
           if (menus[4].cursor != 0)
@@ -713,7 +714,7 @@ public final class GameController
           }
           break;
         }
-        if ((KeyedValue.value == 6) || (KeyedValue.value == 5) || (KeyedValue.key == 54))
+        if ((KeyedValue.action == Canvas.DOWN) || (KeyedValue.action == Canvas.RIGHT) || (KeyedValue.key == Canvas.KEY_NUM6))
         {
           if (menus[4].cursor != 7)
           {
@@ -725,7 +726,7 @@ public final class GameController
           }
           break;
         }
-        if ((KeyedValue.value != 8) && (KeyedValue.key != -6))
+        if ((KeyedValue.action != Canvas.FIRE) && (KeyedValue.key != -6))
           break;
         if (menus[4].cursor == 0)
         {
@@ -757,7 +758,7 @@ public final class GameController
       
         break;
       case 10: 
-        if ((KeyedValue.value == 6) || (KeyedValue.key == 56))
+        if ((KeyedValue.action == Canvas.DOWN) || (KeyedValue.key == Canvas.KEY_NUM8))
         {
           // Wraps within 1..6, skipping the blank item 0: forward from 6 gives 1, back from 1
           // gives 6.
@@ -766,14 +767,14 @@ public final class GameController
           GameController.screen.repaint();
           GameController.screen.serviceRepaints();
         }
-        else if ((KeyedValue.value == 1) || (KeyedValue.key == 50))
+        else if ((KeyedValue.action == Canvas.UP) || (KeyedValue.key == Canvas.KEY_NUM2))
         {
           menus[2].cursor = (1 + (menus[2].cursor + 4) % 6);
           inputPending = false;
           GameController.screen.repaint();
           GameController.screen.serviceRepaints();
         }
-        if ((KeyedValue.value != 8) && (KeyedValue.key != -6)) break;
+        if ((KeyedValue.action != Canvas.FIRE) && (KeyedValue.key != -6)) break;
         inputPending = false;
         screen.redraw = true;
         
@@ -816,7 +817,7 @@ public final class GameController
         break;
       
       case 2: 
-        if ((KeyedValue.value == 8) || (KeyedValue.key == -6))
+        if ((KeyedValue.action == Canvas.FIRE) || (KeyedValue.key == -6))
         {
           menus[2].cursor = 1;
           screen.buildLabels(2);
@@ -838,44 +839,44 @@ public final class GameController
         }
         
         switch (KeyedValue.key) {
-        case 49: 
+        case Canvas.KEY_NUM1: 
           if ((levelCode > 16) || ((levelCode & 1) == 1)) {
             selectedSlot = 4;
             linkPieces(0, 4);
           }
           break;
-        case 56: 
+        case Canvas.KEY_NUM8: 
           if ((pieces[2].state == 0) && (pieces[3].state == 0)) {
             selectedSlot = 2;
             linkPieces(2, 3);
           }
           break;
-        case 50: 
+        case Canvas.KEY_NUM2: 
           if ((pieces[0].state == 0) && (pieces[1].state == 0)) {
             selectedSlot = 0;
             linkPieces(0, 1);
           }
           break;
-        case 52: 
+        case Canvas.KEY_NUM4: 
           if ((pieces[2].state == 0) && (pieces[0].state == 0)) {
             selectedSlot = 3;
             linkPieces(2, 0);
           }
           break;
-        case 54: 
+        case Canvas.KEY_NUM6: 
           if ((pieces[1].state == 0) && (pieces[3].state == 0)) {
             selectedSlot = 1;
             linkPieces(1, 3);
           }
           break;
-        case 55: 
+        case Canvas.KEY_NUM7: 
           if (((levelCode & 0x2) == 2) && (extraPiece.state == 0) && 
             (extraPiece.pegCount < 2) && (pieces[2].state == 0)) {
             selectedSlot = 5;
             linkPieces(2, 5);
           }
           break;
-        case 57: 
+        case Canvas.KEY_NUM9: 
           if (((levelCode & 0x2) == 2) && (extraPiece.state == 0) && 
             (extraPiece.pegCount > 0) && (pieces[2].state == 0)) {
             selectedSlot = 6;
@@ -1014,7 +1015,7 @@ public final class GameController
         }
         break;
       case 17: 
-        if ((KeyedValue.value == 6) || (KeyedValue.key == 56) || (KeyedValue.value == 1) || (KeyedValue.key == 50))
+        if ((KeyedValue.action == Canvas.DOWN) || (KeyedValue.key == Canvas.KEY_NUM8) || (KeyedValue.action == Canvas.UP) || (KeyedValue.key == Canvas.KEY_NUM2))
         {
           // The dialog has only items 4 and 5; 9 - cursor swaps them.
           menus[5].cursor = (9 - menus[5].cursor);
@@ -1023,7 +1024,7 @@ public final class GameController
           GameController.screen.serviceRepaints();
         }
         
-        if ((KeyedValue.value != 8) && (KeyedValue.key != -6)) break;
+        if ((KeyedValue.action != Canvas.FIRE) && (KeyedValue.key != -6)) break;
         playSound(4);
         inputPending = false;switch (menus[5].cursor) {
         case 5: 
@@ -1096,14 +1097,14 @@ public final class GameController
         int k = 4;
         if (movieUnlocked) { k++;
         }
-        if ((KeyedValue.value == 6) || (KeyedValue.key == 56))
+        if ((KeyedValue.action == Canvas.DOWN) || (KeyedValue.key == Canvas.KEY_NUM8))
         {
           menus[1].cursor = (1 + menus[1].cursor % k);
           inputPending = false;
           GameController.screen.repaint();
           GameController.screen.serviceRepaints();
         }
-        else if ((KeyedValue.value == 1) || (KeyedValue.key == 50))
+        else if ((KeyedValue.action == Canvas.UP) || (KeyedValue.key == Canvas.KEY_NUM2))
         {
           // k is 4, or 5 once "view movie" shows; back from 1 with k = 4 gives 1 + 3 = 4.
           menus[1].cursor = (1 + (k + menus[1].cursor - 2) % k);
@@ -1111,7 +1112,7 @@ public final class GameController
           GameController.screen.repaint();
           GameController.screen.serviceRepaints();
         }
-        if ((KeyedValue.value != 8) && (KeyedValue.key != -6)) break;
+        if ((KeyedValue.action != Canvas.FIRE) && (KeyedValue.key != -6)) break;
         inputPending = false;
         screen.redraw = true;switch (menus[1].cursor)
         {

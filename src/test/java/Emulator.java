@@ -270,7 +270,7 @@ public class Emulator {
     public void waitFor(String what, BooleanSupplier until) {
         long end = System.currentTimeMillis() + 60000;
         while (!until.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("waited in vain for " + what + ", in state " + state() + " key " + get("KeyedValue", "key") + " value " + get("KeyedValue", "value"));
+            if (System.currentTimeMillis() > end) fail("waited in vain for " + what + ", in state " + state() + " key " + get("KeyedValue", "key") + " action " + get("KeyedValue", "action"));
             pause(5);
         }
     }
