@@ -197,27 +197,27 @@ public class Base {
                 // For example, offset 36 with nextBase.offset 9 gives slot (27+72)%72/9 = 3.
                 relOffset = (offset-this.nextBase.offset+72)%72;
                 relOffset/=9;
-                if (((Base)this.nextBase).pegs[relOffset]==null) {
+                if (this.nextBase.pegs[relOffset]==null) {
                     // Type-9 pegs are never counted in pegCount.
                     if (movingPeg.type!=9) {
                         this.pegCount--;
                         this.nextBase.pegCount++;
                     }
                     this.pegs[distance]=null;
-                } else if (this.pegs[distance].type==9&&((Base)this.nextBase).pegs[relOffset].type!=9) {
-                    ((Base)this.nextBase).pegs[relOffset]=null;
+                } else if (this.pegs[distance].type==9&&this.nextBase.pegs[relOffset].type!=9) {
+                    this.nextBase.pegs[relOffset]=null;
                     // A type-9 peg removes the normal peg it meets; the swap below then puts the
                     // type-9 peg in that slot.
                     this.nextBase.pegCount--;
                     GameController.playSound(6);
-                } else if (((Base)this.nextBase).pegs[relOffset].type==9&&this.pegs[distance].type!=9) {
+                } else if (this.nextBase.pegs[relOffset].type==9&&this.pegs[distance].type!=9) {
                     movingPeg=null;
                     this.pegCount--;
                     GameController.playSound(6);
                 }
                 // In any other case this is a plain swap, and the counts stay as they are.
-                this.pegs[distance]=((Base)this.nextBase).pegs[relOffset];
-                ((Base)this.nextBase).pegs[relOffset]=movingPeg;
+                this.pegs[distance]=this.nextBase.pegs[relOffset];
+                this.nextBase.pegs[relOffset]=movingPeg;
                 this.moved=true;
                 this.nextBase.moved=true;
             }

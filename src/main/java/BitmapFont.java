@@ -44,9 +44,7 @@ public final class BitmapFont {
     }
 
     public static Image drawChars(char[] data,int color) {
-        int charHeight = 0;
         int imageWidth = 0;
-        int charWidth = 0;
         int i = data.length;
         // glyph order: digits, uppercase, lowercase (only in the wide font), then the extra charset
         while (--i >= 0) {
@@ -73,20 +71,19 @@ public final class BitmapFont {
             if (offset == 62+charset.length) {
                 offset = 0;
             }
-            charWidth = advances[offset];
-            imageWidth += charWidth;
+            imageWidth += advances[offset];
         }
         // Width is the sum of the advances plus a 1-pixel gap between characters, so "AB" at 15
         // each gives 15+15+1 = 31. Empty data gives -1, which createImage rejects with
         // IllegalArgumentException.
-        imageWidth = imageWidth+1*(data.length-1)+charHeight;
-        Image image = Image.createImage(imageWidth,14+charHeight);
+        imageWidth = imageWidth+(data.length-1);
+        Image image = Image.createImage(imageWidth,14);
         Graphics g = image.getGraphics();
         g.setColor(color);
-        g.fillRect(0,0,imageWidth,14+charHeight);
+        g.fillRect(0,0,imageWidth,14);
         // Glyphs are drawn right to left from the right edge, and each steps posX back by its
         // advance plus the gap.
-        int posX = imageWidth-charHeight;
+        int posX = imageWidth;
         int j = data.length;
         while (--j >= 0) {
             int offset2 = 62+charset.length;
@@ -112,7 +109,7 @@ public final class BitmapFont {
                 int newChar = advances[offset2];
                 posX -= newChar;
                 // The clip limits drawing to this glyph's cell of the font image.
-                g.setClip(posX,0,newChar+charHeight,14+charHeight);
+                g.setClip(posX,0,newChar,14);
                 // glyphs are laid out in columns of 8, each 15 wide and 14 high
                 int drawX = posX-(offset2>>3)*15;
                 int drawY = -(offset2%8)*14;

@@ -137,7 +137,6 @@ public final class GameCanvas extends FullCanvas
 					}
 					break;
 				case 8:
-					Image fontA = null, fontB = null;
 					// Collects garbage before building the font so its images have room.
 					System.gc();
 					BitmapFont.loadFont(".,!_#£$%^&",
@@ -320,7 +319,7 @@ public final class GameCanvas extends FullCanvas
 				{
 					for (int j = 8; --j >= 0;)
 					{
-						anchor = ((Base) GameController.pieces[i]).pegs[j];
+						anchor = GameController.pieces[i].pegs[j];
 						if (anchor != null)
 						{
 							g.drawImage(pieceFrames[anchor.type], anchor.x, anchor.y, 20);

@@ -104,7 +104,7 @@ public final class PairBase extends Base {
                 // point 27 (99 mod 72).
                 if (this.nextBase.state==0&&(99-this.nextBase.offset)%72%9==0) {
                     relOffset = (99-this.nextBase.offset)%72/9;
-                    if (((Base)this.nextBase).pegs[relOffset]==null) {
+                    if (this.nextBase.pegs[relOffset]==null) {
                         this.state = 3;
                         this.offset=0;
                         this.moveCount=0;
@@ -138,7 +138,7 @@ public final class PairBase extends Base {
         // The slot is floored from curve point 18 with no alignment check, and the peg replaces
         // whatever is there.
         int relOffset = (90-this.nextBase.offset)%72/9;
-        ((Base)this.nextBase).pegs[relOffset] = this.launchPegs[0];
+        this.nextBase.pegs[relOffset] = this.launchPegs[0];
         if (this.launchPegs[0].type!=9) this.nextBase.pegCount++;
         this.pegCount--;
         // The second peg, if any, moves to the front.

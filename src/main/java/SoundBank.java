@@ -12,11 +12,10 @@ public class SoundBank {
     }
 
     private static void readSounds() {
-        Object anObject = new Object();
         // A failure stops loading; the sounds read so far stay and the rest stay null.
         sounds = new Sound[9];
         try {
-            InputStream inputStream = anObject.getClass().getResourceAsStream("/t.dat");
+            InputStream inputStream = new Object().getClass().getResourceAsStream("/t.dat");
             DataInputStream data = new DataInputStream(inputStream);
             // t.dat holds nine UTF strings, one per sound.
             for (int i=0;i<9;i++) {
@@ -42,8 +41,7 @@ public class SoundBank {
             int value2 = maskedChar2-65;
             bdata[i]=(byte) (value1+value2);
         }
-        Sound convertedSound=new Sound(bdata,1);
-        return convertedSound;
+        return new Sound(bdata,1);
     }
 
     public static void playSound(int index) {

@@ -49,7 +49,7 @@ public final class Spawner {
             // 72) and is empty.
             if ((136-activeBase.offset)%72%9==0) {
                 relOffset = (136-activeBase.offset)%72/9;
-                if (((Base)activeBase).pegs[relOffset]==null) {
+                if (activeBase.pegs[relOffset]==null) {
                     GameController.playSound(1);
                     spawnedPeg = new Peg(queue[0]);
                     dequeue();
@@ -77,7 +77,7 @@ public final class Spawner {
         // The slot is floored from curve point 55 (127 mod 72) with no alignment check, and the
         // peg replaces whatever is there.
         int relOffset = (127-activeBase.offset)%72/9;
-        ((Base)activeBase).pegs[relOffset]=spawnedPeg;
+        activeBase.pegs[relOffset]=spawnedPeg;
         if (spawnedPeg.type!=9) activeBase.pegCount++;
         spawning=false;
     }
