@@ -10,7 +10,7 @@ public class Base {
     public int x;
     public int y;
     public int offset;
-    public int rank;
+    public int spin;
     public boolean moved;
     public int state;
     public int timer;
@@ -54,14 +54,14 @@ public class Base {
 
     private static Random random = new Random();
     
-    public Base(int x,int y,int rank) {
+    public Base(int x,int y,int spin) {
         this.pegs = new Peg[8];
         this.moved = false;
         this.state = 0;
         this.timer = 10;
         this.x = x;
         this.y = y;
-        this.rank = rank;
+        this.spin = spin;
 
     }
 
@@ -176,26 +176,26 @@ public class Base {
     }
 
     /**
-     * distance is the slot index in pegs, and offset is the point on nextBase that receives the
+     * slot is the index in pegs, and point is the point on nextBase that receives the
      * peg. Only an idle nextBase takes pegs.
      */
-    private void movePeg(int distance, int offset) {
+    private void movePeg(int slot, int point) {
         int relOffset;
         if (this.nextBase.state==0) {
-            Peg movingPeg = pegs[distance];
-            // The extra piece takes at most two pegs, only from bases of positive rank, and state
+            Peg movingPeg = pegs[slot];
+            // The extra piece takes at most two pegs, only from bases of positive spin, and state
             // 1 starts its launch.
             if (this.nextBase==GameController.extraPiece) {
-                if (rank>0&&GameController.extraPiece.pegCount<2) {
+                if (spin>0&&GameController.extraPiece.pegCount<2) {
                     GameController.extraPiece.launchPegs[GameController.extraPiece.pegCount]=movingPeg;
                     GameController.extraPiece.pegCount++;
                     GameController.extraPiece.state=1;
                     if (movingPeg.type!=9) this.pegCount--;
-                    this.pegs[distance]=null;
+                    this.pegs[slot]=null;
                 }
             } else {
-                // For example, offset 36 with nextBase.offset 9 gives slot (27+72)%72/9 = 3.
-                relOffset = (offset-this.nextBase.offset+72)%72;
+                // For example, point 36 with nextBase.offset 9 gives slot (27+72)%72/9 = 3.
+                relOffset = (point-this.nextBase.offset+72)%72;
                 relOffset/=9;
                 if (this.nextBase.pegs[relOffset]==null) {
                     // Type-9 pegs are never counted in pegCount.
@@ -203,20 +203,20 @@ public class Base {
                         this.pegCount--;
                         this.nextBase.pegCount++;
                     }
-                    this.pegs[distance]=null;
-                } else if (this.pegs[distance].type==9&&this.nextBase.pegs[relOffset].type!=9) {
+                    this.pegs[slot]=null;
+                } else if (this.pegs[slot].type==9&&this.nextBase.pegs[relOffset].type!=9) {
                     this.nextBase.pegs[relOffset]=null;
                     // A type-9 peg removes the normal peg it meets; the swap below then puts the
                     // type-9 peg in that slot.
                     this.nextBase.pegCount--;
                     GameController.playSound(6);
-                } else if (this.nextBase.pegs[relOffset].type==9&&this.pegs[distance].type!=9) {
+                } else if (this.nextBase.pegs[relOffset].type==9&&this.pegs[slot].type!=9) {
                     movingPeg=null;
                     this.pegCount--;
                     GameController.playSound(6);
                 }
                 // In any other case this is a plain swap, and the counts stay as they are.
-                this.pegs[distance]=this.nextBase.pegs[relOffset];
+                this.pegs[slot]=this.nextBase.pegs[relOffset];
                 this.nextBase.pegs[relOffset]=movingPeg;
                 this.moved=true;
                 this.nextBase.moved=true;

@@ -5,7 +5,7 @@ public final class BitmapFont {
     private static Image fontImage;
     private static char[] charset;
     private static byte[] advances;
-    private static int extraSpacing;
+    private static int lowercaseGlyphs;
 
     public static void loadFont(String s) {
         try {
@@ -13,12 +13,12 @@ public final class BitmapFont {
             // An image wider than 105 pixels (seven 15-pixel columns) is taken to include the 26
             // lowercase glyphs, which push the charset glyphs 26 slots further on.
             if (fontImage.getWidth() > 105) {
-                extraSpacing = 26;
+                lowercaseGlyphs = 26;
             }
 
             charset = s.toCharArray();
             // There is one advance per glyph, and each defaults to the full 15-pixel cell width.
-            advances = new byte[36 + extraSpacing + charset.length];
+            advances = new byte[36 + lowercaseGlyphs + charset.length];
             for (int i = 0; i < advances.length; i++) {
                 advances[i] = 15;
             }
@@ -56,14 +56,14 @@ public final class BitmapFont {
             } else if (c > 64 && c < 91) {
                 offset = c-55;
             } else if (c > 96 && c < 123) {
-                offset = c-87+extraSpacing;
+                offset = c-87+lowercaseGlyphs;
             } else {
                 int j = charset.length;
                 // Scanning downwards means a character listed twice in the charset takes its
                 // lowest index.
                 while (--j >= 0) {
                     if (c == charset[j]) {
-                        offset = 36+extraSpacing+j;
+                        offset = 36+lowercaseGlyphs+j;
                     }
                 }
             }
@@ -93,11 +93,11 @@ public final class BitmapFont {
             } else if (c > 64 && c < 91) {
                 offset2 = 10+(c-65);
             } else if (c > 96 && c < 123) {
-                offset2 = 10+(c-97)+extraSpacing;
+                offset2 = 10+(c-97)+lowercaseGlyphs;
             } else {
                 for (int k = charset.length; --k >= 0;) {
                     if (c == charset[k]) {
-                        offset2 = 10+26+extraSpacing+k;
+                        offset2 = 10+26+lowercaseGlyphs+k;
                     }
                 }
             }
@@ -106,10 +106,10 @@ public final class BitmapFont {
                 posX -= advances[0];
                 posX--;
             } else { 
-                int newChar = advances[offset2];
-                posX -= newChar;
+                int advance = advances[offset2];
+                posX -= advance;
                 // The clip limits drawing to this glyph's cell of the font image.
-                g.setClip(posX,0,newChar,14);
+                g.setClip(posX,0,advance,14);
                 // glyphs are laid out in columns of 8, each 15 wide and 14 high
                 int drawX = posX-(offset2>>3)*15;
                 int drawY = -(offset2%8)*14;

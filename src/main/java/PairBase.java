@@ -5,8 +5,8 @@ public final class PairBase extends Base {
     public Peg[] launchPegs;
     private int moveCount;
         
-    public PairBase(int x,int y,int rank) {
-        super(x,y,rank);
+    public PairBase(int x,int y,int spin) {
+        super(x,y,spin);
         launchPegs = new Peg[2];
     }
 
@@ -118,7 +118,7 @@ public final class PairBase extends Base {
                 if (this.offset>9) {
                     this.offset=0;
                     this.state=0;
-                    returnToBase();
+                    placeFrontPeg();
                 } else {
                     this.launchPegs[0].x = this.x+73-TAPER[this.offset];
                     this.launchPegs[0].y = this.y-SPREAD[this.offset];
@@ -134,7 +134,7 @@ public final class PairBase extends Base {
         }
     }
 
-    private void returnToBase() {
+    private void placeFrontPeg() {
         // The slot is floored from curve point 18 with no alignment check, and the peg replaces
         // whatever is there.
         int relOffset = (90-this.nextBase.offset)%72/9;

@@ -6,10 +6,10 @@ public final class Spawner {
     public static boolean spawning;
     public static Peg spawnedPeg;
     private static int spawnStage;
-    private static final int[] STAGE_Y = {56+10,54+10,52+10,50+10,48+10,46+10,44+10,42+10,
+    private static final int[] STAGE_X = {56+10,54+10,52+10,50+10,48+10,46+10,44+10,42+10,
     40+10,38+10,36+10};
 
-    private static final int[] STAGE_HEIGHT = {8,8,10,12,14,16,18,20,
+    private static final int[] STAGE_Y = {8,8,10,12,14,16,18,20,
     22,24,26};
 
     static {
@@ -64,12 +64,12 @@ public final class Spawner {
 
     public static void advanceSpawn() {
         spawnStage++;
-        // Past stage 10 the peg is placed. STAGE_Y feeds x and STAGE_HEIGHT feeds y.
+        // Past stage 10 the peg is placed.
         if (spawnStage>10) {
             placeSpawnedPeg();
         } else {
-            spawnedPeg.x = STAGE_Y[spawnStage];
-            spawnedPeg.y = STAGE_HEIGHT[spawnStage];
+            spawnedPeg.x = STAGE_X[spawnStage];
+            spawnedPeg.y = STAGE_Y[spawnStage];
         }
     }
 
