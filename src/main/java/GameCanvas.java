@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas
 {
-	private static Peg anchor;
-	private static Image background, sideSlider, indicator, backdropA, topBanner, pointerIcon, textBanner, titleArt, bottomBar, screenBuffer, reelImage;
-	private static Image[] waveFrames = new Image[2], floorFrames = new Image[7], pieceFrames = new Image[10];
+	private static Peg peg;
+	private static Image background, sideSlider, indicator, worldBackdrop, topBanner, pointerIcon, textBanner, titleArt, bottomBar, board, reelImage;
+	private static Image[] waveFrames = new Image[2], slotFrames = new Image[7], pieceFrames = new Image[10];
 	private static Image[] iconFrames = new Image[9], markFrames = new Image[3], scoreDigits = new Image[10], toggleFrames = new Image[2];
-	private static Image[] labelImages = new Image[7], flashFrames = new Image[2], sideFrames = new Image[2], chipFrames = new Image[4], counterFrames = new Image[7];
+	private static Image[] labelImages = new Image[7], flashFrames = new Image[2], sideFrames = new Image[2], chipFrames = new Image[4], keyLabels = new Image[7];
 	private static int elapsedSeconds, animTick, previousBest;
 
 	private static final int[] slotX = {51, 90, 51, 17, 17, 17, 88};
 	private static final int[] slotY = {31, 67, 104, 67, 0, 139, 139};
-	private static final int[] handX = {31, 104, 31, 104, 82};
-	private static final int[] handY = {48, 48, 121, 121, 176};
-	private static final int[] labelX = {27, 81, 15, 147, 25, 81, 137};
-	private static final int[] labelY = {11, 29, 94, 94, 177, 162, 177};
+	private static final int[] pieceX = {31, 104, 31, 104, 82};
+	private static final int[] pieceY = {48, 48, 121, 121, 176};
+	private static final int[] keyLabelX = {27, 81, 15, 147, 25, 81, 137};
+	private static final int[] keyLabelY = {11, 29, 94, 94, 177, 162, 177};
 	private static final int[] trailX = {80, 126, 126, 80, 103, 126, 103, 80, 103};
 	private static final int[] trailY = {86, 86, 130, 130, 86, 108, 130, 108, 108};
 	private static final int[] wobbleOffsets = {0, 1, 2, 3, 3, 2, 1, 0, -1, -2, -2, -1};
 
-	public static boolean redraw = true, bonusFourFlag, bonusFiveFlag;
-	public static int pendingEvent = -2;
+	public static boolean redraw = true, spawnerFlag, extraPieceFlag;
+	public static int releasedSlot = -2;
 
 	public GameCanvas() 
 	{
@@ -42,8 +42,8 @@ public final class GameCanvas extends FullCanvas
 	{
 		try
 		{
-			// One resource group per call, chosen by frameCounter. Case 10 sets the counter to -1
-			// to end loading and moves on to nextState: the title, or the memory full notice (21).
+			// Case 10 sets the counter to -1 to end loading and moves on to nextState: the title,
+			// or the memory full notice (21).
 			switch (GameController.frameCounter)
 			{
 				case 0:
@@ -56,30 +56,30 @@ public final class GameCanvas extends FullCanvas
 				case 1:
 					reelImage = Image.createImage("/d.png");
 					Image tile = Image.createImage("/c1.png");
-					screenBuffer = Image.createImage(176, 208);
+					board = Image.createImage(176, 208);
 					// Anchor 20 is TOP|LEFT. Drawing a sheet at a negative offset into a smaller
-					// mutable image crops that region: floorFrames[1] is the 69x71 block at x 250
+					// mutable image crops that region: slotFrames[1] is the 69x71 block at x 250
 					// of the tile.
-					screenBuffer.getGraphics().drawImage(tile, 0, 0, 20);
-					floorFrames[0] = Image.createImage(74, 69);
-					floorFrames[0].getGraphics().drawImage(tile, -176, 0, 20);
-					floorFrames[1] = Image.createImage(69, 71);
-					floorFrames[1].getGraphics().drawImage(tile, -250, 0, 20);
-					floorFrames[2] = Image.createImage(74, 70);
-					floorFrames[2].getGraphics().drawImage(tile, -176, -69, 20);
-					floorFrames[3] = Image.createImage(69, 71);
-					floorFrames[3].getGraphics().drawImage(tile, -250, -71, 20);
-					floorFrames[4] = Image.createImage(71, 66);
-					floorFrames[4].getGraphics().drawImage(tile, -319, 0, 20);
-					floorFrames[5] = Image.createImage(71, 69);
-					floorFrames[5].getGraphics().drawImage(tile, -319, -66, 20);
-					floorFrames[6] = Image.createImage(72, 69);
-					floorFrames[6].getGraphics().drawImage(tile, -176, -139, 20);
+					board.getGraphics().drawImage(tile, 0, 0, 20);
+					slotFrames[0] = Image.createImage(74, 69);
+					slotFrames[0].getGraphics().drawImage(tile, -176, 0, 20);
+					slotFrames[1] = Image.createImage(69, 71);
+					slotFrames[1].getGraphics().drawImage(tile, -250, 0, 20);
+					slotFrames[2] = Image.createImage(74, 70);
+					slotFrames[2].getGraphics().drawImage(tile, -176, -69, 20);
+					slotFrames[3] = Image.createImage(69, 71);
+					slotFrames[3].getGraphics().drawImage(tile, -250, -71, 20);
+					slotFrames[4] = Image.createImage(71, 66);
+					slotFrames[4].getGraphics().drawImage(tile, -319, 0, 20);
+					slotFrames[5] = Image.createImage(71, 69);
+					slotFrames[5].getGraphics().drawImage(tile, -319, -66, 20);
+					slotFrames[6] = Image.createImage(72, 69);
+					slotFrames[6].getGraphics().drawImage(tile, -176, -139, 20);
 					break;
 				case 2:
 					Image sheet1 = Image.createImage("/r.png");
-					backdropA = Image.createImage(176, 208);
-					backdropA.getGraphics().drawImage(sheet1, 0, 0, 20);
+					worldBackdrop = Image.createImage(176, 208);
+					worldBackdrop.getGraphics().drawImage(sheet1, 0, 0, 20);
 					sideFrames[0] = Image.createImage(28, 73);
 					sideFrames[0].getGraphics().drawImage(sheet1, -176, 0, 20);
 					sideFrames[1] = Image.createImage(29, 73);
@@ -120,8 +120,8 @@ public final class GameCanvas extends FullCanvas
 					Image numSheet = Image.createImage("/n.png");
 					for (int i = 7; --i >= 0;)
 					{
-						counterFrames[i] = Image.createImage(13, 16);
-						counterFrames[i].getGraphics().drawImage(numSheet, -i * 13, 0, 20);
+						keyLabels[i] = Image.createImage(13, 16);
+						keyLabels[i].getGraphics().drawImage(numSheet, -i * 13, 0, 20);
 					}
 					break;
 				case 6:
@@ -234,17 +234,17 @@ public final class GameCanvas extends FullCanvas
 			case 8:
 			case 11:
 				if (redraw) redraw = false;
-				if (pendingEvent > -1)
+				if (releasedSlot > -1)
 				{
-					if (pendingEvent == 4) bonusFourFlag = true;
-					else if (pendingEvent >= 5) bonusFiveFlag = true;
+					if (releasedSlot == 4) spawnerFlag = true;
+					else if (releasedSlot >= 5) extraPieceFlag = true;
 					// Setting -1 consumes the event, so each bonus flag is raised once per event;
 					// only values of 0 or more are acted on.
-					pendingEvent = -1;
+					releasedSlot = -1;
 				}
-				g.drawImage(screenBuffer, 0, 0, 20);
+				g.drawImage(board, 0, 0, 20);
 				int sel = GameController.selectedSlot;
-				if (sel >= 0) g.drawImage(floorFrames[sel], slotX[sel], slotY[sel], 20);
+				if (sel >= 0) g.drawImage(slotFrames[sel], slotX[sel], slotY[sel], 20);
 				for (int i = 4; --i >= 0;)
 				{
 					int val = GameController.pieces[i].timer;
@@ -256,12 +256,12 @@ public final class GameCanvas extends FullCanvas
 					if (val > 4) val = 4;
 					if (val > 0)
 					{
-						g.drawImage(chipFrames[val-1], handX[i], handY[i], 20);
+						g.drawImage(chipFrames[val-1], pieceX[i], pieceY[i], 20);
 						continue;
 					}
 					if (GameController.pieces[i].baseValue >= 0 && GameController.state != 8)
 					{
-						g.drawImage(pieceFrames[GameController.pieces[i].baseValue], handX[i] + 15, handY[i] + 15, 20);
+						g.drawImage(pieceFrames[GameController.pieces[i].baseValue], pieceX[i] + 15, pieceY[i] + 15, 20);
 					}
 				}
 				if (GameController.levelCode > 19 && GameController.levelCode < 24)
@@ -276,15 +276,15 @@ public final class GameCanvas extends FullCanvas
 				}
 				if (Spawner.spawning)
 				{
-					anchor = Spawner.spawnedPeg;
-					g.drawImage(pieceFrames[anchor.type], anchor.x, anchor.y, 20);
+					peg = Spawner.spawnedPeg;
+					g.drawImage(pieceFrames[peg.type], peg.x, peg.y, 20);
 					// Once the spawned peg passes x 59 the queue trails right behind it at a 12 px
 					// pitch; before that it stays fixed at x 69.
 					if (Spawner.spawnedPeg.x > 59)
 					{
 						for (int i = Spawner.queueSize; --i >= 0;)
 						{
-							g.drawImage(pieceFrames[Spawner.queue[i]], anchor.x + 12 + i * 12, 8, 20);
+							g.drawImage(pieceFrames[Spawner.queue[i]], peg.x + 12 + i * 12, 8, 20);
 						}
 					}
 					else
@@ -304,14 +304,14 @@ public final class GameCanvas extends FullCanvas
 				}
 				for (int i = GameController.extraPiece.pegCount; --i >= 0;)
 				{
-					anchor = GameController.extraPiece.launchPegs[i];
-					g.drawImage(pieceFrames[anchor.type], anchor.x, anchor.y, 20);
+					peg = GameController.extraPiece.launchPegs[i];
+					g.drawImage(pieceFrames[peg.type], peg.x, peg.y, 20);
 				}
 				if (GameController.tooltipsOn)
 				{
 					for (int i = 7; --i >= 0;)
 					{
-						g.drawImage(counterFrames[i], labelX[i], labelY[i], 20);
+						g.drawImage(keyLabels[i], keyLabelX[i], keyLabelY[i], 20);
 					}
 					g.drawImage(bottomBar, 0, 194, 20);
 				}
@@ -319,10 +319,10 @@ public final class GameCanvas extends FullCanvas
 				{
 					for (int j = 8; --j >= 0;)
 					{
-						anchor = GameController.pieces[i].pegs[j];
-						if (anchor != null)
+						peg = GameController.pieces[i].pegs[j];
+						if (peg != null)
 						{
-							g.drawImage(pieceFrames[anchor.type], anchor.x, anchor.y, 20);
+							g.drawImage(pieceFrames[peg.type], peg.x, peg.y, 20);
 						}
 					}
 				}
@@ -335,7 +335,7 @@ public final class GameCanvas extends FullCanvas
 							// first three values.
 							if (GameController.pieces[i].baseValue >= 0 && GameController.frameCounter < 3)
 							{
-								g.drawImage(markFrames[GameController.frameCounter], handX[i] + 11, handY[i] + 11, 20);
+								g.drawImage(markFrames[GameController.frameCounter], pieceX[i] + 11, pieceY[i] + 11, 20);
 							}
 						}
 						return;
@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCanvas
 						{
 							if (GameController.pieces[i].baseValue != GameController.pieces[i].targetValue && GameController.frameCounter < 3)
 							{
-								g.drawImage(markFrames[GameController.frameCounter], handX[i] + 11, handY[i] + 11, 20);
+								g.drawImage(markFrames[GameController.frameCounter], pieceX[i] + 11, pieceY[i] + 11, 20);
 							}
 						}
 						return;
@@ -517,12 +517,12 @@ public final class GameCanvas extends FullCanvas
 				g.setClip(0, 0, 176, 208);
 				return;
 			case 2:
-				g.drawImage(screenBuffer, 0, offset, 20);
+				g.drawImage(board, 0, offset, 20);
 				for (int i = 4; --i >= 0;)
 				{
 					if (GameController.direction > 0)
 					{
-						g.drawImage(pieceFrames[GameController.pieces[i].baseValue], handX[i] + 15, handY[i] + 15 + offset, 20);
+						g.drawImage(pieceFrames[GameController.pieces[i].baseValue], pieceX[i] + 15, pieceY[i] + 15 + offset, 20);
 					}
 				}
 				return;
@@ -574,7 +574,7 @@ public final class GameCanvas extends FullCanvas
 						// px per paint and restarts at 1 once it has fully left the screen.
 						if (GameController.frameCounter == 88)
 						{
-							textBanner = BitmapFont.drawChars(GameController.unlockFlags, 0x31);
+							textBanner = BitmapFont.drawChars(GameController.goalText, 0x31);
 						}
 						if (GameController.frameCounter > 176 + textBanner.getWidth()) GameController.frameCounter = 1;
 						g.drawImage(textBanner, 176 - GameController.frameCounter, 191, 20);
@@ -583,7 +583,7 @@ public final class GameCanvas extends FullCanvas
 				}
 				return;
 			case 13:
-				g.drawImage(backdropA, 0, offset, 20);
+				g.drawImage(worldBackdrop, 0, offset, 20);
 				if (GameController.state == 5)
 				{
 					g.drawImage(sideSlider, 0, 190 - GameController.menus[3].cursor * 22 - GameController.frameCounter, 20);
