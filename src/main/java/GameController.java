@@ -26,7 +26,7 @@ public final class GameController
   private static char[][] levelData = new char[49][];
   private static char[] randomDigits;
   public static char[] requiredFlags;
-  public static char[] unlockFlags;
+  public static char[] goalText;
   public static int flagIndex;
   public static int levelCode;
   public static int currentLevel;
@@ -45,14 +45,14 @@ public final class GameController
   public static boolean soundOn = true;
   public static int state;
   
-  public GameController(Rotobotix7650 midlet1, GameCanvas screen1)
+  public GameController(Rotobotix7650 midlet, GameCanvas screen)
   {
     // State 22 with frameCounter -1 makes the first tick of run load the game data.
     state = 22;
     frameCounter = -1;
     
-    midlet = midlet1;
-    screen = screen1;
+    GameController.midlet = midlet;
+    GameController.screen = screen;
     
     random = new Random();
   }
@@ -225,16 +225,16 @@ public final class GameController
       if (requiredFlags.length != 0)
       {
         // the level is open only when every flag it requires has been earned
-        int j = 1;
+        boolean allEarned = true;
         int k = requiredFlags.length;
         for (; --k >= 0;)
         {
           // Each required flag is a digit indexing completedFlags, so it must be 0..8.
           if (!this.completedFlags[(requiredFlags[k] - '0')]) {
-            j = 0;
+            allEarned = false;
           }
         }
-        if (j != 0) {
+        if (allEarned) {
           // Bit 0 of levelProgress marks a level completed and bit 1 marks it open. For values
           // 0..3, % 2 drops the open bit and keeps completion.
           this.levelProgress[i] = ((byte)(this.levelProgress[i] | 0x2));
@@ -280,8 +280,8 @@ public final class GameController
 
     start = sep3 + 1;
     int sep4 = indexOfSeparator(levelData[levelIndex], start, ';');
-    unlockFlags = new char[sep4 - start];
-    System.arraycopy(levelData[levelIndex], start, unlockFlags, 0, sep4 - start);
+    goalText = new char[sep4 - start];
+    System.arraycopy(levelData[levelIndex], start, goalText, 0, sep4 - start);
     
 
     // The level code is everything after the fourth ';', so each of the four fields before it,
@@ -358,7 +358,7 @@ public final class GameController
     screen.redraw = true;
   }
   
-  public void start2() {
+  public void start() {
     new Thread(this).start();
   }
   
@@ -389,11 +389,11 @@ public final class GameController
           break;
         case 2: case 11: 
           int i = 4;
-          // Adding 72 before the modulo keeps offsets in 0..71 for a negative rank: 0 - 1 becomes
+          // Adding 72 before the modulo keeps offsets in 0..71 for a negative spin: 0 - 1 becomes
           // 71.
           for (; --i >= 0; 
               pieces[i].offset = ((pieces[i].offset + 72) % 72)) {
-            pieces[i].offset += pieces[i].rank;
+            pieces[i].offset += pieces[i].spin;
           }
           switch (selectedSlot) {
           case 4: 
@@ -401,18 +401,18 @@ public final class GameController
               Spawner.advanceSpawn();
               if (!Spawner.spawning)
                 Spawner.enqueue(randomDigit());
-              screen.bonusFourFlag = true;
+              screen.spawnerFlag = true;
             } else {
               Spawner.trySpawn();
             }
             break;
           case 5: 
             extraPiece.advance();
-            screen.bonusFiveFlag = true;
+            screen.extraPieceFlag = true;
             break;
           case 6: 
             extraPiece.slide();
-            screen.bonusFiveFlag = true;
+            screen.extraPieceFlag = true;
           }
           i = 4;
           for (; --i >= 0; pieces[i].advance()) {}
@@ -502,15 +502,15 @@ public final class GameController
           GameController.screen.serviceRepaints();
           break;
         case 7: 
-          boolean flag = true;
+          boolean allGone = true;
           int k = 4;
           for (; --k >= 0;)
           {
             if (pieces[k].updateFlyingPegs()) {
-              flag = false;
+              allGone = false;
             }
           }
-          if (flag) {
+          if (allGone) {
             frameCounter = 0;
             state = 8;
           }
@@ -570,7 +570,7 @@ public final class GameController
           break;
         case 10: 
         case 12: 
-        case 17: // 0x11
+        case 17:
           
           if (screen.redraw) {
             GameController.screen.repaint();
@@ -585,7 +585,7 @@ public final class GameController
   
   private void handleInput()
   {
-    int i = selectedSlot;
+    int previousSlot = selectedSlot;
     // A key is acted on only after a tick with no key down re-arms inputPending, so one press
     // gives one action. Handlers that leave it set, like the gameplay keys in state 2, repeat
     // every tick while the key is held.
@@ -886,10 +886,10 @@ public final class GameController
         }
         
         
-        // pendingEvent gets the previously selected slot whenever the selection changes, including
+        // releasedSlot gets the previously selected slot whenever the selection changes, including
         // a change to -1.
-        if (selectedSlot != i) {
-          screen.pendingEvent = i;
+        if (selectedSlot != previousSlot) {
+          screen.releasedSlot = previousSlot;
         }
         if (selectedSlot == -1) {
           // a piece holding more than one peg, all of its own value (9 matches any), is cleared
@@ -898,17 +898,17 @@ public final class GameController
           {
             if (pieces[j].pegCount > 1)
             {
-              boolean flag1 = true;
+              boolean allMatch = true;
               int n = 8;
               for (; --n >= 0;)
               {
                 if ((pieces[j].pegs[n] != null) && 
                   (pieces[j].pegs[n].type != pieces[j].baseValue) && 
                   (pieces[j].pegs[n].type != 9)) {
-                  flag1 = false;
+                  allMatch = false;
                 }
               }
-              if (flag1) {
+              if (allMatch) {
                 switch (levelCode)
                 {
                 case 8:  case 9:  case 12: 
@@ -956,16 +956,16 @@ public final class GameController
           }
           
           // the level's goal decides when it is complete
-          boolean flag = true;
+          boolean goalMet = true;
           j = 4;
           for (; --j >= 0;)
           {
             if (pieces[j].state != 0) {
-              flag = false;
+              goalMet = false;
             }
             // Every goal needs the extra piece empty; this test does not depend on j.
             if (extraPiece.pegCount > 0) {
-              flag = false;
+              goalMet = false;
             }
             else if (levelCode < 20)
             {
@@ -973,11 +973,11 @@ public final class GameController
               {
                 int m = 8;
                 for (; --m >= 0;)
-                  if (pieces[j].pegs[m] != null) flag = false;
+                  if (pieces[j].pegs[m] != null) goalMet = false;
               } else if ((levelCode & 0x10) == 16)
               {
-                if (carry < 8) flag = false;
-              } else if (pieces[j].pegCount > 0) { flag = false;
+                if (carry < 8) goalMet = false;
+              } else if (pieces[j].pegCount > 0) { goalMet = false;
               }
             }
             else
@@ -987,29 +987,29 @@ public final class GameController
                 // Comparing each piece with those after it covers every pair once.
                 for (int k = j + 1; k < 4; k++)
                   if (pieces[j].baseValue != pieces[k].baseValue)
-                    flag = false;
+                    goalMet = false;
                 break;
               case 26: case 30: 
                 for (int k = j + 1; k < 4; k++)
                   if (pieces[j].baseValue == pieces[k].baseValue)
-                    flag = false;
+                    goalMet = false;
                 break;
               case 25: 
-                if (pieces[j].baseValue != 0) flag = false;
+                if (pieces[j].baseValue != 0) goalMet = false;
                 break;
               case 20: case 23: 
-                if (score < 15) flag = false;
+                if (score < 15) goalMet = false;
                 break;
               case 21: case 22: 
-                if (score < 25) flag = false;
+                if (score < 25) goalMet = false;
                 break;
               case 34: 
-                if (carry < 9) flag = false;
+                if (carry < 9) goalMet = false;
                 break;
               }
             }
           }
-          if (flag) {
+          if (goalMet) {
             state = 7;
           }
         }
@@ -1074,7 +1074,7 @@ public final class GameController
         break;
       case 14: 
       case 15: 
-      case 16: // 0x10
+      case 16:
       case 18: 
       case 19: 
       case 20: 

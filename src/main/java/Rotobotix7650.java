@@ -30,12 +30,12 @@ public final class Rotobotix7650 extends MIDlet implements CommandListener {
     }
 
     public void startGame() {
-        game.start2();;
+        game.start();
     }
 
     /**
      * The platform may call startApp again after this pause, which makes the canvas current and
-     * runs start2 again.
+     * runs start again.
      */
     public void pauseApp() {
         game.requestStop();
