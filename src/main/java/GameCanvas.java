@@ -238,7 +238,7 @@ public final class GameCanvas extends FullCanvas
 				{
 					if (releasedSlot == 4) spawnerFlag = true;
 					else if (releasedSlot >= 5) extraPieceFlag = true;
-					// Setting -1 consumes the event, so each bonus flag is raised once per event;
+					// Setting -1 consumes the event, so each flag is raised once per event;
 					// only values of 0 or more are acted on.
 					releasedSlot = -1;
 				}
